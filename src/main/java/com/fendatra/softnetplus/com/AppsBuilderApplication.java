@@ -20,13 +20,16 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.fendatra.softnetplus.com.Other.MessageBar;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -191,8 +194,11 @@ public class AppsBuilderApplication extends Application implements
 			String filename = String.format(
 					activity.getString(R.string.path_cache),
 					activity.getString(R.string.app_id));
-			AppsBuilderApplication.requestImgQueue = Volley.newRequestQueue(
-					activity, filename + "/images");
+			AppsBuilderApplication.requestImgQueue = new RequestQueue(
+					new DiskBasedCache(new File(activity.getCacheDir(),
+							filename + "/images")), new BasicNetwork(
+							new HurlStack()));
+			AppsBuilderApplication.requestImgQueue.start();
 		}
 		return AppsBuilderApplication.requestImgQueue;
 	}
