@@ -58,6 +58,7 @@ public class AppServer implements HttpHandler {
 		String[] path = exchange.getRequestURI().getPath().substring(1).split("/", 2);
 		Map<String, String> form = parse(read(exchange.getRequestBody()));
 		String device = form.get("device");
+		File image = new File(data, exchange.getRequestURI().getPath());
 		String json = null;
 		byte[] body = null;
 		if (path[0].equals("device")) {
@@ -87,8 +88,8 @@ public class AppServer implements HttpHandler {
 					+ Integer.parseInt(path[1]) + "}}";
 		} else if (path[0].equals("promo")) {
 			json = "{\"message\":" + quote(promos.getProperty(path[1], "")) + "}";
-		} else if (path[0].equals("images") && new File(data, path[0] + "/" + path[1]).isFile()) {
-			body = Files.readAllBytes(new File(data, path[0] + "/" + path[1]).toPath());
+		} else if (path[0].equals("images") && image.isFile()) {
+			body = Files.readAllBytes(image.toPath());
 		}
 		if (json != null)
 			body = json.getBytes("UTF-8");
