@@ -509,9 +509,9 @@ public class AppsBuilderApplication extends Application implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// It is written back to preferences only once an app id has been set, which happens
-			// only in release mode.
-			if (getAppId() != 0)
+			// It is written back to preferences only once it parsed and an app id has been set,
+			// which happens only in release mode.
+			if (getAppId() != 0 && AppsBuilderApplication.jsonApp != null)
 				setJsonApp(context, AppsBuilderApplication.jsonApp);
 		}
 
@@ -1013,6 +1013,7 @@ public class AppsBuilderApplication extends Application implements
 			while (c.moveToNext()) {
 				ids.add(c.getInt(c.getColumnIndex("_id")));
 			}
+			c.close();
 			for (x = 0; x < ibeacons.length(); x++) {
 				JSONObject ibeacon = ibeacons.optJSONObject(x);
 

@@ -57,5 +57,13 @@ public class AppsBuilderMainTest extends AppTest {
 		assertEquals("The app data is missing or damaged.",
 				text(main, R.id.mbMessage));
 		assertNull(main.findViewById(R.id.login));
+
+		setStatic("jsonApp", null);
+		app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES,
+				0).edit().putString("json", "{broken").commit();
+		main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("The app data is missing or damaged.",
+				text(main, R.id.mbMessage));
 	}
 }
