@@ -103,13 +103,7 @@ public class AppsBuilderApplication extends Application implements
 			setNoLandscape(false);
 			// Demo mode is on only when the demo resource is exactly "1"; any other value means
 			// release.
-			setAppDemo(getString(R.string.demo).equals("1")); // If
-																// the
-																// mode
-																// is
-																// release
-																// or
-																// demo
+			setAppDemo(getString(R.string.demo).equals("1")); // If the mode is release or demo
 			setServer(parent, null);
 			setGpsEnabled(getString(R.string.gps).equals("1"));
 
