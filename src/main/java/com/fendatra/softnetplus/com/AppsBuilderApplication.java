@@ -376,9 +376,8 @@ public class AppsBuilderApplication extends Application implements
 	}
 
 	public static String getAppsBuilderId(Context act) {
-		String ret = act.getSharedPreferences(AB_SHARED_PREFERENCES,
+		return act.getSharedPreferences(AB_SHARED_PREFERENCES,
 				Context.MODE_PRIVATE).getString("appsbuilderid", "");
-		return ret;
 	}
 
 	/**
