@@ -874,23 +874,21 @@ public class AppsBuilderApplication extends Application implements
 		this.activity = activity;
 		this.authCallback = callback;
 		Session session = null;
-		if (0 == 0) {
-			// A session saved in the bundle is preferred; otherwise a new one is built for the
-			// given Facebook application id.
-			if (savedInstanceState != null) {
-				session = Session.restoreSession(activity, null, this,
-						savedInstanceState);
-			}
-			if (session == null) {
-				session = new Session.Builder(activity).setApplicationId(
-						facebookId).build();
-			}
-			Session.setActiveSession(session);
-			// A cached token is opened immediately without waiting for user action.
-			if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-				session.openForRead(new Session.OpenRequest(activity)
-						.setCallback(this));
-			}
+		// A session saved in the bundle is preferred; otherwise a new one is built for the
+		// given Facebook application id.
+		if (savedInstanceState != null) {
+			session = Session.restoreSession(activity, null, this,
+					savedInstanceState);
+		}
+		if (session == null) {
+			session = new Session.Builder(activity).setApplicationId(
+					facebookId).build();
+		}
+		Session.setActiveSession(session);
+		// A cached token is opened immediately without waiting for user action.
+		if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+			session.openForRead(new Session.OpenRequest(activity)
+					.setCallback(this));
 		}
 		// Login is attempted only from a new, closed or failed session, and only with a network
 		// connection.
