@@ -956,12 +956,6 @@ public class AppsBuilderApplication extends Application implements
 			// SUCCESS is reported as soon as the session is open, without waiting for the server
 			// registration.
 			authCallback.onAuthListener(ABResult.SUCCESS);
-		} else {
-			if (facebookSessionStarted) {
-				if (session.isClosed()) {
-
-				}
-			}
 		}
 	}
 
