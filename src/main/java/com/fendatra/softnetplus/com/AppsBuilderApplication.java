@@ -809,8 +809,6 @@ public class AppsBuilderApplication extends Application implements
 	 */
 	public void addContentToTree(Activity activity,
 			ArrayList<Integer> positions, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication) activity
-				.getApplication();
 		JSONArray categories = null;
 		// The positions list walks the category tree. Every index except the last picks an entry
 		// whose "child" array is descended into; the last picks the node whose "child" is
